@@ -1,15 +1,20 @@
 package com.galtatec.ble;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -30,6 +35,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Every result below keeps the JavaScript callback open. execute returns true for every action,
@@ -262,6 +268,7 @@ public class Ble extends CordovaPlugin {
             Context context  =  this.cordova.getActivity().getApplicationContext();
             Intent i = new Intent(cordova.getActivity(), MixedVerifyActivity.class);
             i.putExtra("authid",authid);
+            i.putExtra("count", "500");
             // Request code 9999 identifies this launch when its result returns. args[0] is passed
             // on as the "authid" extra.
             cordova.startActivityForResult(this, i, 9999);
@@ -297,6 +304,16 @@ public class Ble extends CordovaPlugin {
                 callbackContext.sendPluginResult(result);
                 return true;
             }
+            // All checks passed: one GPS fix, delivered on the main looper, as the bridge thread has none.
+            LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, "{\"result\":\"success\",\"lng\":\"" + location.getLongitude() + "\",\"lat\":\"" + location.getLatitude() + "\"}");
+                    result.setKeepCallback(true);
+                    callbackContext.sendPluginResult(result);
+                }
+            }, Looper.getMainLooper());
         }
 
         if (action.equals("getencry")) {
@@ -374,5 +391,18 @@ public class Ble extends CordovaPlugin {
             }
         }
         return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // The capture screen started by scanBlue replies in the shape Face's takePic uses.
+        if (requestCode == 9999 && resultCode == Activity.RESULT_OK) {
+            String json = "{\"result\":" + JSONObject.quote(intent.getStringExtra("result"))
+                    + ",\"time\":" + JSONObject.quote(intent.getStringExtra("time"))
+                    + ",\"msg\":" + JSONObject.quote(intent.getStringExtra("msg")) + "}";
+            PluginResult result = new PluginResult(PluginResult.Status.OK, json);
+            result.setKeepCallback(true);
+            this.callbackContext.sendPluginResult(result);
+        }
     }
 }

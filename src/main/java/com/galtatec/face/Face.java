@@ -432,6 +432,7 @@ public class Face extends CordovaPlugin {
 						@Override
 						public void onResult(IdentityResult results,
 								boolean isLast) {
+							sendSuccess(results.getResultString());
 						}
 					});
 			return true;

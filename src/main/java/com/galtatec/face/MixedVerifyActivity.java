@@ -330,7 +330,7 @@ public class MixedVerifyActivity extends Activity implements
 				try {
 					byte[] dataOne = cameraHelper.getJpegData(600);
 					FileOutputStream f = new FileOutputStream(
-							getApplicationInfo().dataDir + "/files/" + name
+							getFilesDir() + "/" + name
 									+ ".jpg");
 					f.write(dataOne);
 					f.close();

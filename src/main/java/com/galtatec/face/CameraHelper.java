@@ -22,7 +22,6 @@ public class CameraHelper {
 	private final Context context;
 	private byte[] pictureData;
 	private int pictureCameraId;
-	private Context pictureContext;
 	private Bitmap picture;
 
 	public static CameraHelper getInstance(Context context) {
@@ -79,14 +78,14 @@ public class CameraHelper {
 	}
 
 	private static Camera.Size closestSize(List<Camera.Size> sizes, double ratio) {
-		Camera.Size best = null;
-		double bestDiff = Double.MAX_VALUE;
 		if (sizes == null) {
 			return null;
 		}
+		Camera.Size best = null;
+		double bestDiff = Double.MAX_VALUE;
 		for (Camera.Size size : sizes) {
 			double diff = Math.abs((double) size.width / size.height - ratio);
-			if (best == null || diff < bestDiff - 0.001
+			if (diff < bestDiff - 0.001
 					|| (Math.abs(diff - bestDiff) <= 0.001 && size.width * size.height > best.width * best.height)) {
 				best = size;
 				bestDiff = Math.min(diff, bestDiff);
@@ -110,7 +109,6 @@ public class CameraHelper {
 	public void setPictureData(byte[] data, int cameraId, Context context) {
 		pictureData = data;
 		pictureCameraId = cameraId;
-		pictureContext = context;
 		picture = null;
 	}
 
@@ -122,13 +120,14 @@ public class CameraHelper {
 		}
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(pictureCameraId, info);
-		int degrees = getDisplayRotation(pictureContext);
+		int rotation = getDisplayOrientation(context, pictureCameraId);
 		Matrix matrix = new Matrix();
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			matrix.postRotate((info.orientation + degrees) % 360);
+			// 前置摄像头的显示方向已含镜像补偿，照片按其反向旋转后再翻转
+			matrix.postRotate((360 - rotation) % 360);
 			matrix.postScale(-1, 1);
 		} else {
-			matrix.postRotate((info.orientation - degrees + 360) % 360);
+			matrix.postRotate(rotation);
 		}
 		picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
 	}

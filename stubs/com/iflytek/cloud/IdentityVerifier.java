@@ -2,8 +2,8 @@
  * Stand-in for the face-verification service's SDK. It keeps the service's records in the
  * process: enrolled faces by auth_id, and groups with their members. Matching faces is the
  * service's work and is not rebuilt: verify accepts only the image whose bytes equal the enrolled
- * one. Results reach the listener as JSON ("ret", "decision", "group_id"); where there is nothing
- * to act on, onError gets a SpeechError.
+ * one. Results reach the listener as JSON ("ret", "decision", "group_id"), a verify image with no
+ * data as a non-zero "ret"; where there is nothing to act on, onError gets a SpeechError.
  */
 package com.iflytek.cloud;
 
@@ -67,6 +67,10 @@ public class IdentityVerifier {
                 byte[] enrolled = faces.get(authId);
                 if (enrolled == null) {
                     listener.onError(new SpeechError(SpeechError.NO_ENROLLED_FACE));
+                    return;
+                }
+                if (data.size() == 0) {
+                    reply(listener, "{\"ret\":" + SpeechError.NO_IMAGE_DATA + "}");
                     return;
                 }
                 boolean same = Arrays.equals(enrolled, data.toByteArray());

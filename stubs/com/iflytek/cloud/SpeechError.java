@@ -5,6 +5,7 @@ public class SpeechError extends Exception {
     public static final int NO_ENROLLED_FACE = 1;
     public static final int UNKNOWN_GROUP = 2;
     public static final int UNKNOWN_MEMBER = 3;
+    public static final int NO_IMAGE_DATA = 4;
 
     private final int errorCode;
 

@@ -215,15 +215,16 @@ public class Ble extends CordovaPlugin {
     * */
     boolean isMockLocationEnabled() {
         boolean isMockLocation = false;
-        // Any value other than "0" counts as enabled.
-        isMockLocation = !Settings.Secure.getString(cordova.getActivity().getContentResolver(), "mock_location").equals("0");
+        // Any value other than "0" counts as enabled; an absent setting (Android 6 and later) does not.
+        String mockLocation = Settings.Secure.getString(cordova.getActivity().getContentResolver(), "mock_location");
+        isMockLocation = mockLocation != null && !mockLocation.equals("0");
         return isMockLocation;
     }
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // The latest context is stored, and the init task reads this field when it runs. A later
-        // execute call therefore changes where init reports.
+        // The latest context is stored for the capture screen's result. The init task replies to
+        // its own context, whatever execute call comes before it runs.
         this.callbackContext = callbackContext;
 
         if (action.equals("init")) {
@@ -239,7 +240,7 @@ public class Ble extends CordovaPlugin {
                             }
                             PluginResult result = new PluginResult(PluginResult.Status.OK, "{}");
                             result.setKeepCallback(true);
-                            Ble.this.callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
             );

@@ -83,6 +83,7 @@ public class Face extends CordovaPlugin {
 			try {
 				JSONObject object = new JSONObject(result.getResultString());
 				if (object.getInt("ret") != 0) {
+					sendFailure("错误代码:" + object.getInt("ret"));
 					return;
 				}
 				if ("accepted".equalsIgnoreCase(object.getString("decision"))) {
@@ -229,6 +230,8 @@ public class Face extends CordovaPlugin {
 			ins.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendFailure("图片信息无法正常获取！");
+			return;
 		}
 		// 写入验证图片
 		verifier.writeData("ifr", param.toString(), data, 0, data.length);
@@ -280,6 +283,8 @@ public class Face extends CordovaPlugin {
 			ins.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendFailure("图片信息无法正常获取！");
+			return;
 		}
 
 		verifier.setParameter("params", null);
@@ -396,7 +401,7 @@ public class Face extends CordovaPlugin {
 								JSONObject obj = new JSONObject(result
 										.getResultString());
 								int retCode = obj.getInt("ret");
-								String groupId = obj.getString("group_id");
+								String groupId = obj.optString("group_id");
 								if (retCode == 0) {
 									sendSuccess(groupId);
 								} else {
@@ -602,8 +607,11 @@ public class Face extends CordovaPlugin {
 								cordova.getActivity().getApplicationInfo().dataDir
 										+ "/register.jpg");
 						fos.write(imageBytes);
+						fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendFailure(e.getLocalizedMessage());
+						return;
 					}
 					sendSuccess(cordova.getActivity().getApplicationInfo().dataDir
 							+ "/register.jpg");

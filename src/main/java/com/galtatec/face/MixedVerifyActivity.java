@@ -216,6 +216,7 @@ public class MixedVerifyActivity extends Activity implements
 	 */
 	@Override
 	protected void onDestroy() {
+		uiHandler.removeCallbacks(countdownRunnable);
 		super.onDestroy();
 	}
 
@@ -336,6 +337,12 @@ public class MixedVerifyActivity extends Activity implements
 					f.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Intent i = new Intent();
+					i.putExtra("result", "fail");
+					i.putExtra("msg", e.getLocalizedMessage());
+					setResult(Activity.RESULT_OK, i);
+					finish();
+					return;
 				}
 				Intent i = new Intent();
 				i.putExtra("result", "success");

@@ -44,9 +44,8 @@ public class BleTest {
     public void start() {
         host = new Host();
         context = host.activity.getApplicationContext();
-        // A real phone's state: release build, mock locations off, location allowed.
+        // A real phone's state: release build, location allowed.
         ShadowBuild.setTags("release-keys");
-        Settings.Secure.putString(context.getContentResolver(), "mock_location", "0");
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -56,6 +55,17 @@ public class BleTest {
         adapter.disable();
         assertEquals("{}", host.call("Ble", "init").next());
         assertTrue(adapter.isEnabled());
+
+        // Another call arrives before init's task runs (held at the adapter lookup).
+        Host.Replies init;
+        Host.Replies other;
+        synchronized (BluetoothAdapter.class) {
+            init = host.call("Ble", "init");
+            other = host.call("Ble", "testConnect");
+        }
+        assertEquals("{}", init.next());
+        other.next();
+        assertTrue(other.none());
     }
 
     @Test
@@ -101,13 +111,17 @@ public class BleTest {
 
     @Test
     public void getaddressRepliesThePositionOnACleanDevice() throws Exception {
-        Host.Replies replies = host.call("Ble", "getaddress");
-        assertTrue(replies.none());
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(116.5);
-        location.setLatitude(39.25);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        assertEquals("{\"result\":\"success\",\"lng\":\"116.5\",\"lat\":\"39.25\"}", replies.next());
+        // mock_location is absent on Android 6 and later, "0" when off before that.
+        for (String mockLocation : new String[] {null, "0"}) {
+            Settings.Secure.putString(context.getContentResolver(), "mock_location", mockLocation);
+            Host.Replies replies = host.call("Ble", "getaddress");
+            assertTrue(replies.none());
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLongitude(116.5);
+            location.setLatitude(39.25);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            assertEquals("{\"result\":\"success\",\"lng\":\"116.5\",\"lat\":\"39.25\"}", replies.next());
+        }
     }
 
     @Test

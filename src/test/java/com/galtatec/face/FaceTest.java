@@ -131,6 +131,19 @@ public class FaceTest {
         BufferedImage saved = ImageIO.read(new File(dataDir + "/files/" + reply.getString("msg")));
         assertEquals(450, saved.getWidth());
         assertEquals(600, saved.getHeight());
+
+        // A photo that can't be written is a failure: files/ stands as a plain file here.
+        File files = new File(dataDir, "files");
+        for (File photo : files.listFiles()) {
+            photo.delete();
+        }
+        files.delete();
+        files.createNewFile();
+        screen = openScreen("verify,300", replies);
+        screen.get().findViewById(R.id.btn_record).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        returnResult(screen.get());
+        assertEquals("fail", new JSONObject(replies[0].next()).getString("result"));
     }
 
     @Test
@@ -154,11 +167,13 @@ public class FaceTest {
         write(new File(dataDir, "files/same.jpg"), face);
         write(new File(dataDir, "files/other.jpg"), jpeg(64, 64, 0x654321));
         write(new File(dataDir, "x.jpg"), face);
+        write(new File(dataDir, "files/empty.jpg"), new byte[0]);
 
         assertEquals(fail("错误代码:" + 1), host.call("Face", "verify", "alice", "same.jpg").next());
         assertEquals(ok(""), host.call("Face", "register", "alice", registered.getPath()).next());
         assertEquals(ok(""), host.call("Face", "verify", "alice", "same.jpg").next());
         assertEquals(fail("验证失败"), host.call("Face", "verify", "alice", "other.jpg").next());
+        assertEquals(fail("错误代码:4"), host.call("Face", "verify", "alice", "empty.jpg").next());
         assertEquals(fail("验证失败"), host.call("Face", "verify", "alice", "../x.jpg").next());
     }
 

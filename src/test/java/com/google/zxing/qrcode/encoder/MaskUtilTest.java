@@ -1,17 +1,17 @@
-package com.google.zxing.g.c;
+package com.google.zxing.qrcode.encoder;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-public class MaskScoreTest {
+public class MaskUtilTest {
     /** A matrix from rows of '1' (dark) and '0' (light). */
-    private static b matrix(String... rows) {
-        b m = new b(rows[0].length(), rows.length);
+    private static ByteMatrix matrix(String... rows) {
+        ByteMatrix m = new ByteMatrix(rows[0].length(), rows.length);
         for (int y = 0; y < rows.length; y++) {
             for (int x = 0; x < rows[y].length(); x++) {
-                m.c()[y][x] = (byte) (rows[y].charAt(x) - '0');
+                m.set(x, y, rows[y].charAt(x) - '0');
             }
         }
         return m;
@@ -19,26 +19,26 @@ public class MaskScoreTest {
 
     @Test
     public void rule1ScoresRunsOfFiveOrMoreInRowsAndColumns() {
-        assertEquals(5, d.a(matrix("1111111000")));
-        assertEquals(5, d.a(matrix("0001111111")));
-        assertEquals(0, d.a(matrix("11110000")));
-        assertEquals(3, d.a(matrix("1", "1", "1", "1", "1")));
+        assertEquals(5, MaskUtil.applyMaskPenaltyRule1(matrix("1111111000")));
+        assertEquals(5, MaskUtil.applyMaskPenaltyRule1(matrix("0001111111")));
+        assertEquals(0, MaskUtil.applyMaskPenaltyRule1(matrix("11110000")));
+        assertEquals(3, MaskUtil.applyMaskPenaltyRule1(matrix("1", "1", "1", "1", "1")));
     }
 
     @Test
     public void rule2ScoresEachOneColourTwoByTwoBlock() {
-        assertEquals(12, d.b(matrix("000", "000", "000")));
-        assertEquals(3, d.b(matrix("110", "111")));
-        assertEquals(0, d.b(matrix("10", "01")));
+        assertEquals(12, MaskUtil.applyMaskPenaltyRule2(matrix("000", "000", "000")));
+        assertEquals(3, MaskUtil.applyMaskPenaltyRule2(matrix("110", "111")));
+        assertEquals(0, MaskUtil.applyMaskPenaltyRule2(matrix("10", "01")));
     }
 
     @Test
     public void rule3ScoresTheFinderLikePatternBesideFourLightCells() {
-        assertEquals(40, d.c(matrix("00001011101")));
-        assertEquals(40, d.c(matrix("10111010000")));
-        assertEquals(40, d.c(matrix("1101110100")));
-        assertEquals(0, d.c(matrix("110111011")));
-        assertEquals(40, d.c(matrix("1", "0", "1", "1", "1", "0", "1")));
+        assertEquals(40, MaskUtil.applyMaskPenaltyRule3(matrix("00001011101")));
+        assertEquals(40, MaskUtil.applyMaskPenaltyRule3(matrix("10111010000")));
+        assertEquals(40, MaskUtil.applyMaskPenaltyRule3(matrix("1101110100")));
+        assertEquals(0, MaskUtil.applyMaskPenaltyRule3(matrix("110111011")));
+        assertEquals(40, MaskUtil.applyMaskPenaltyRule3(matrix("1", "0", "1", "1", "1", "0", "1")));
     }
 
     @Test
@@ -51,9 +51,9 @@ public class MaskScoreTest {
             }
             rows[y] = row.toString();
         }
-        assertEquals(10, d.d(matrix(rows)));
-        assertEquals(0, d.d(matrix("10")));
-        assertEquals(100, d.d(matrix("1")));
+        assertEquals(10, MaskUtil.applyMaskPenaltyRule4(matrix(rows)));
+        assertEquals(0, MaskUtil.applyMaskPenaltyRule4(matrix("10")));
+        assertEquals(100, MaskUtil.applyMaskPenaltyRule4(matrix("1")));
     }
 
     @Test
@@ -73,11 +73,11 @@ public class MaskScoreTest {
             for (int y = 0; y < 6; y++) {
                 bits.append(y == 0 ? "" : " ");
                 for (int x = 0; x < 6; x++) {
-                    bits.append(d.a(pattern, x, y) ? '1' : '0');
+                    bits.append(MaskUtil.getDataMaskBit(pattern, x, y) ? '1' : '0');
                 }
             }
             assertEquals("pattern " + pattern, expected[pattern], bits.toString());
         }
-        assertThrows(IllegalArgumentException.class, () -> d.a(8, 0, 0));
+        assertThrows(IllegalArgumentException.class, () -> MaskUtil.getDataMaskBit(8, 0, 0));
     }
 }

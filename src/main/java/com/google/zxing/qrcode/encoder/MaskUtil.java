@@ -1,22 +1,22 @@
-package com.google.zxing.g.c;
+package com.google.zxing.qrcode.encoder;
 
 /**
- * Mask scoring over the byte array from c(). Cells are compared as bytes, and 1 counts as dark.
+ * Mask scoring over the byte array from getArray(). Cells are compared as bytes, and 1 counts as dark.
  */
-final class d {
+final class MaskUtil {
 
     /**
      * Each direction is scored on its own and the two results are summed.
      */
-    static int a(b bitMatrix) {
-        return a(bitMatrix, true) + a(bitMatrix, false);
+    static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+        return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
     }
 
     // Penalty for runs of five or more equal modules, along rows (horizontal) or columns
-    private static int a(b bitMatrix, boolean horizontal) {
-        int outerLimit = horizontal ? bitMatrix.a() : bitMatrix.b();
-        int innerLimit = horizontal ? bitMatrix.b() : bitMatrix.a();
-        byte[][] array = bitMatrix.c();
+    private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean horizontal) {
+        int outerLimit = horizontal ? matrix.getHeight() : matrix.getWidth();
+        int innerLimit = horizontal ? matrix.getWidth() : matrix.getHeight();
+        byte[][] array = matrix.getArray();
         int penalty = 0;
         for (int i = 0; i < outerLimit; i++) {
             // -1 makes the first cell always start a new run, as long as no cell holds -1.
@@ -54,7 +54,7 @@ final class d {
      * Only patterns 0 to 7 exist, and anything else throws IllegalArgumentException. Swapping x
      * and y changes the asymmetric patterns, such as 1, 2 and 4.
      */
-    static boolean a(int maskPattern, int x, int y) {
+    static boolean getDataMaskBit(int maskPattern, int x, int y) {
         int product;
         switch (maskPattern) {
             case 0:
@@ -83,13 +83,13 @@ final class d {
     }
 
     // True if no dark module lies in [from, to) of the row
-    private static boolean a(byte[] row, int from, int to) {
+    private static boolean isWhiteHorizontal(byte[] row, int from, int to) {
         // Bounds are clamped, so a window past either end checks only cells that exist. A window
         // wholly outside returns true.
-        int max = Math.max(from, 0);
-        int min = Math.min(to, row.length);
-        for (; max < min; max++) {
-            if (row[max] == 1) {
+        int i = Math.max(from, 0);
+        int end = Math.min(to, row.length);
+        for (; i < end; i++) {
+            if (row[i] == 1) {
                 return false;
             }
         }
@@ -97,21 +97,21 @@ final class d {
     }
 
     // True if no dark module lies in rows [from, to) of the given column
-    private static boolean a(byte[][] array, int column, int from, int to) {
-        int max = Math.max(from, 0);
-        int min = Math.min(to, array.length);
-        for (; max < min; max++) {
-            if (array[max][column] == 1) {
+    private static boolean isWhiteVertical(byte[][] array, int column, int from, int to) {
+        int i = Math.max(from, 0);
+        int end = Math.min(to, array.length);
+        for (; i < end; i++) {
+            if (array[i][column] == 1) {
                 return false;
             }
         }
         return true;
     }
 
-    static int b(b bitMatrix) {
-        byte[][] array = bitMatrix.c();
-        int width = bitMatrix.b();
-        int height = bitMatrix.a();
+    static int applyMaskPenaltyRule2(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int count = 0;
         // Each 2x2 block is scored once, from its top-left cell. Blocks overlap, so a one-color
         // 3x3 area holds four blocks and costs 12.
@@ -127,24 +127,24 @@ final class d {
                 x = next;
             }
         }
-        return (count * 3) + 0;
+        return count * 3;
     }
 
-    static int c(b bitMatrix) {
-        byte[][] array = bitMatrix.c();
-        int width = bitMatrix.b();
-        int height = bitMatrix.a();
+    static int applyMaskPenaltyRule3(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int count = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 byte[] row = array[y];
                 // A 1:0:1:1:1:0:1 run counts when four light cells lie before or after it. Cells
                 // beyond the edge are treated as light.
-                if (x + 6 < width && row[x] == (byte) 1 && row[x + 1] == (byte) 0 && row[x + 2] == (byte) 1 && row[x + 3] == (byte) 1 && row[x + 4] == (byte) 1 && row[x + 5] == (byte) 0 && row[x + 6] == (byte) 1 && (a(row, x - 4, x) || a(row, x + 7, x + 11))) {
+                if (x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (isWhiteHorizontal(row, x - 4, x) || isWhiteHorizontal(row, x + 7, x + 11))) {
                     count++;
                 }
                 // This is the same test down the column, so one cell can count once per direction.
-                if (y + 6 < height && array[y][x] == (byte) 1 && array[y + 1][x] == (byte) 0 && array[y + 2][x] == (byte) 1 && array[y + 3][x] == (byte) 1 && array[y + 4][x] == (byte) 1 && array[y + 5][x] == (byte) 0 && array[y + 6][x] == (byte) 1 && (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+                if (y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
                     count++;
                 }
             }
@@ -152,20 +152,20 @@ final class d {
         return count * 40;
     }
 
-    static int d(b bitMatrix) {
-        byte[][] array = bitMatrix.c();
-        int width = bitMatrix.b();
-        int height = bitMatrix.a();
+    static int applyMaskPenaltyRule4(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int darkCount = 0;
         for (int y = 0; y < height; y++) {
             byte[] row = array[y];
             for (int x = 0; x < width; x++) {
-                if (row[x] == (byte) 1) {
+                if (row[x] == 1) {
                     darkCount++;
                 }
             }
         }
-        int total = bitMatrix.a() * bitMatrix.b();
+        int total = matrix.getHeight() * matrix.getWidth();
         // Each full 5% step away from half dark adds 10. For example, 441 cells with 250 dark give
         // |500 - 441| * 10 / 441 = 1, so the result is 10.
         return ((Math.abs((darkCount * 2) - total) * 10) / total) * 10;

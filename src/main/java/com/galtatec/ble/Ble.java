@@ -281,7 +281,7 @@ public class Ble extends CordovaPlugin {
             // The checks run in this order. The first one that fails sends its message with lng
             // and lat set to "invalid" and returns, which skips the rest.
             RootBeer rootBeer = new RootBeer(cordova.getActivity().getApplicationContext());
-            if (rootBeer.a() == true) {
+            if (rootBeer.isRooted() == true) {
                 result = new PluginResult(PluginResult.Status.OK, "{\"result\":\"已经root手机无法签到\",\"lng\":\"invalid\",\"lat\":\"invalid\"}");
                 result.setKeepCallback(true);
                 callbackContext.sendPluginResult(result);

@@ -1,5 +1,6 @@
 package com.galtatec;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -38,12 +39,12 @@ public class VersionChecker {
         // Runs once per instance, and later calls change nothing.
         if (!this.initialized) {
             this.initialized = true;
-            this.preferences = MyApplication.getInstance().getSharedPreferences("version", 0);
-            String string = this.preferences.getString("lastVersion", "");
+            this.preferences = MyApplication.getInstance().getSharedPreferences("version", Context.MODE_PRIVATE);
+            String lastVersion = this.preferences.getString("lastVersion", "");
             String appVersionName = getAppVersionName();
-            if (TextUtils.isEmpty(string)) {
+            if (TextUtils.isEmpty(lastVersion)) {
                 this.versionStatus = 1;
-            } else if (appVersionName.equals(string)) {
+            } else if (appVersionName.equals(lastVersion)) {
                 this.versionStatus = 3;
                 // The stored value already matches, so no write is needed.
                 return;

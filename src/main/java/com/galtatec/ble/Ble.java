@@ -144,12 +144,12 @@ public class Ble extends CordovaPlugin {
     }
 
     private static boolean hasHookAppInstalled(Context context) {
-        for (ApplicationInfo packageInfo : context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
-            if (packageInfo.packageName.equals("de.robv.android.xposed.installer")) {
+        for (ApplicationInfo applicationInfo : context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
+            if (applicationInfo.packageName.equals("de.robv.android.xposed.installer")) {
                 Log.wtf("HookDetection", "Xposed found on the system.");
                 return true;
             }
-            if (packageInfo.packageName.equals("com.saurik.substrate")) {
+            if (applicationInfo.packageName.equals("com.saurik.substrate")) {
                 Log.wtf("HookDetection", "Substrate found on the system.");
                 return true;
             }
@@ -159,7 +159,7 @@ public class Ble extends CordovaPlugin {
 
     private static boolean isFastNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // A connected Wi-Fi counts as fast whatever the mobile type.
         if (wifi.isConnected()) {
             return true;
@@ -266,7 +266,6 @@ public class Ble extends CordovaPlugin {
         if (action.equals("scanBlue")) {
             String authid = args.getString(0);
 
-            Context context  =  this.cordova.getActivity().getApplicationContext();
             Intent i = new Intent(cordova.getActivity(), MixedVerifyActivity.class);
             i.putExtra("authid",authid);
             i.putExtra("count", "500");

@@ -75,7 +75,7 @@ public class Face extends CordovaPlugin {
 		}
 
 		@Override
-		public void onEvent(int eventType, int isLast, int arg2, Bundle bundle) {
+		public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
 		}
 
 		@Override
@@ -320,9 +320,9 @@ public class Face extends CordovaPlugin {
 		}
 		if (action.equals("register")) {
 			this.authId = args.getString(0);
-			String result = args.getString(1);
+			String path = args.getString(1);
 			opType = 0;
-			enrollFace(result);// 请求的结果回掉回来
+			enrollFace(path);// 请求的结果回掉回来
 			return true;
 		}
 		if (action.equals("deleteGroupMember")) {
@@ -526,9 +526,9 @@ public class Face extends CordovaPlugin {
 		}
 		if (action.equals("verify")) {
 			this.authId = args.getString(0);
-			String result = args.getString(1);
+			String fileName = args.getString(1);
 			opType = 1;
-			verifyImage(result);// 请求的结果回掉回来
+			verifyImage(fileName);// 请求的结果回掉回来
 			return true;
 		}
 		if (action.equals("takePic")) {
@@ -539,7 +539,6 @@ public class Face extends CordovaPlugin {
 				launchCamera();
 				return true;
 			} else {
-				cordova.getActivity().getApplicationContext();
 				Intent intent = new Intent(cordova.getActivity(),
 						MixedVerifyActivity.class);
 				if (paramsArr.length == 2) {

@@ -68,15 +68,15 @@ public class MixedVerifyActivity extends Activity implements
 
 	@SuppressLint("ShowToast")
 	private void initViews() {
-		surfaceView = (SurfaceView) findViewById(R.id.sfv_preview);
+		surfaceView = findViewById(R.id.sfv_preview);
 		surfaceView.getHolder().setType(
 				SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceView.getHolder().setKeepScreenOn(true);
 		surfaceView.getHolder().addCallback(this);
 
-		hintText = (TextView) findViewById(R.id.txt_hint);
+		hintText = findViewById(R.id.txt_hint);
 		hintText.setText("拍摄倒计时:" + countdown);
-		recordButton = (ImageButton) findViewById(R.id.btn_record);
+		recordButton = findViewById(R.id.btn_record);
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 		recordButton.setOnClickListener(clickListener);
@@ -329,11 +329,11 @@ public class MixedVerifyActivity extends Activity implements
 				Random rand = new Random();
 				String name = "" + rand.nextInt(100000);
 				try {
-					byte[] dataOne = cameraHelper.getJpegData(600);
+					byte[] jpegData = cameraHelper.getJpegData(600);
 					FileOutputStream f = new FileOutputStream(
 							getFilesDir() + "/" + name
 									+ ".jpg");
-					f.write(dataOne);
+					f.write(jpegData);
 					f.close();
 				} catch (IOException e) {
 					e.printStackTrace();
